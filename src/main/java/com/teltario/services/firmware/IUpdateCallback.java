@@ -1,0 +1,8 @@
+package com.teltario.services.firmware;
+
+/**
+ * Reports update progress for a firmware type code.
+ */
+public interface IUpdateCallback {
+    void onUpdateProgress(int type, int progress);
+}
