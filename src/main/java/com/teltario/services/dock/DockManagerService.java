@@ -491,9 +491,9 @@ public class DockManagerService extends Service {
             } else {
                 contentView.setTextViewText(com.teltario.services.R.id.battery_text,
                         mContext.getString(com.teltario.services.R.string.battery_level_notify_text, mDockBatteryLevel));
-                int batIcon = android.R.drawable.stat_sys_dockbattery;
+                int batIcon = com.teltario.services.R.drawable.stat_sys_dockbattery;
                 if (mDockBatteryStatus == BatteryManager.BATTERY_STATUS_CHARGING) {
-                    batIcon = android.R.drawable.stat_sys_dockchargingbattery;
+                    batIcon = com.teltario.services.R.drawable.stat_sys_dockchargingbattery;
                 }
 
                 // setImageLevel selects the drawable state for the level, and getCurrent returns
@@ -591,10 +591,10 @@ public class DockManagerService extends Service {
             if (intent.getIntExtra("state", 0) == 1) {
                 // The drawable resource id doubles as the notification id, so notify and cancel
                 // must use the same one.
-                mNotificationManager.notifyAsUser(null, com.android.internal.R.drawable.stat_notify_headset,
+                mNotificationManager.notifyAsUser(null, com.teltario.services.R.drawable.stat_notify_headset,
                         getAudiojackNotification(), UserHandle.ALL);
             } else {
-                mNotificationManager.cancelAsUser(null, com.android.internal.R.drawable.stat_notify_headset,
+                mNotificationManager.cancelAsUser(null, com.teltario.services.R.drawable.stat_notify_headset,
                         UserHandle.ALL);
             }
         } else if ("android.intent.action.HDMI_PLUGGED".equals(action)) {
@@ -602,10 +602,10 @@ public class DockManagerService extends Service {
             boolean state = intent.getBooleanExtra("state", false);
 
             if (state) {
-                mNotificationManager.notifyAsUser(null, com.android.internal.R.drawable.stat_notify_hdmi,
+                mNotificationManager.notifyAsUser(null, com.teltario.services.R.drawable.stat_notify_hdmi,
                         getHdmiNotification(), UserHandle.ALL);
             } else {
-                mNotificationManager.cancelAsUser(null, com.android.internal.R.drawable.stat_notify_hdmi,
+                mNotificationManager.cancelAsUser(null, com.teltario.services.R.drawable.stat_notify_hdmi,
                         UserHandle.ALL);
             }
 
@@ -630,22 +630,22 @@ public class DockManagerService extends Service {
 
     private Notification getAudiojackNotification() {
         Notification.Builder builder = new Notification.Builder(this)
-        .setSmallIcon(com.android.internal.R.drawable.stat_notify_headset)
+        .setSmallIcon(com.teltario.services.R.drawable.stat_notify_headset)
         .setOngoing(true)
         .setWhen(0)
-        .setContentTitle(getString(com.android.internal.R.string.audio_provider_notification_title))
-        .setContentText(getString(com.android.internal.R.string.audio_provider_notification_desc));
+        .setContentTitle(getString(com.teltario.services.R.string.audio_provider_notification_title))
+        .setContentText(getString(com.teltario.services.R.string.audio_provider_notification_desc));
 
         return builder.build();
     }
 
     private Notification getHdmiNotification() {
         Notification.Builder builder = new Notification.Builder(this)
-        .setSmallIcon(com.android.internal.R.drawable.stat_notify_hdmi)
+        .setSmallIcon(com.teltario.services.R.drawable.stat_notify_hdmi)
         .setOngoing(true)
         .setWhen(0)
-        .setContentTitle(getString(com.android.internal.R.string.hdmi_provider_notification_title))
-        .setContentText(getString(com.android.internal.R.string.hdmi_provider_notification_desc));
+        .setContentTitle(getString(com.teltario.services.R.string.hdmi_provider_notification_title))
+        .setContentText(getString(com.teltario.services.R.string.hdmi_provider_notification_desc));
 
         return builder.build();
     }

@@ -24,6 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.teltario.services.R;
 import com.teltario.services.firmware.data.FirmwareData;
 import com.teltario.servicescommon.Logging;
 

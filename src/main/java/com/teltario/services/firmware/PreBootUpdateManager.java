@@ -16,6 +16,7 @@ import android.os.SystemProperties;
 import android.os.UserHandle;
 import android.provider.Settings;
 
+import com.teltario.services.R;
 import com.teltario.services.firmware.data.FirmwareData;
 import com.teltario.servicescommon.Logging;
 
