@@ -8,6 +8,6 @@
 JNIEXPORT void JNICALL
 Java_com_teltario_services_dock_DockManagerService_setBatterySavingMode_1native(JNIEnv *env, jclass clazz, jint mode)
 {
-    printf("jni_dock: dock battery saving mode %d\n", (int) mode);
-    fflush(stdout);
+    fprintf(stderr, "jni_dock: dock battery saving mode %d\n", (int) mode);
+    fflush(stderr);
 }
