@@ -33,8 +33,8 @@ class APowerStateHandler extends Handler {
                                 Settings.Global.DEVICE_PROVISIONED, 0) != 0;
                         if (!provisioned) {
                             Slog.i(APowerUEventObserver.TAG, "Device not provisioned, skipping dock broadcast");
-                            // Retry later until the device is provisioned.
-                            observer.mHandler.sendEmptyMessageDelayed(0, 10000);
+                            // Retry the same state later until the device is provisioned.
+                            observer.mHandler.sendMessageDelayed(observer.mHandler.obtainMessage(0, status, 0), 10000);
                             break;
                         }
 

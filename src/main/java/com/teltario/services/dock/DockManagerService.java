@@ -97,6 +97,8 @@ public class DockManagerService extends Service {
     private int mLastPadDockState = 0;
 
     private PADDockObserver mPADDockObserver;
+    private AIODockStateObserver mAIODockStateObserver;
+    private APowerUEventObserver mAPowerUEventObserver;
     private boolean mHdmiPlugged;
 
     /**
@@ -253,6 +255,21 @@ public class DockManagerService extends Service {
             mContext.registerReceiver(mDockReceiver, new IntentFilter(Intent.ACTION_DOCK_EVENT));
             mContext.getContentResolver().registerContentObserver(
                     Settings.Global.getUriFor("dock_power_saving"), false, mBatterySavingObserver);
+            mContext.registerReceiver(mAIODockReceiver, new IntentFilter("android.intent.action.AIO_EVENT"));
+
+            AIODockStateHandler aioDockHandler = new AIODockStateHandler();
+            mAIODockStateObserver = new AIODockStateObserver();
+            mAIODockStateObserver.mContext = mContext;
+            mAIODockStateObserver.mHandler = aioDockHandler;
+            aioDockHandler.observer = mAIODockStateObserver;
+            mAIODockStateObserver.startObserving("DEVPATH=/devices/virtual/switch/aio_dock");
+
+            APowerStateHandler aPowerHandler = new APowerStateHandler();
+            mAPowerUEventObserver = new APowerUEventObserver();
+            mAPowerUEventObserver.mContext = mContext;
+            mAPowerUEventObserver.mHandler = aPowerHandler;
+            aPowerHandler.observer = mAPowerUEventObserver;
+            mAPowerUEventObserver.startObserving("DEVPATH=/devices/virtual/switch/apower");
         }
 
         Logging.logd(TAG, "hasPFSPadECFirmware:" + hasPFSPadECFirmware);

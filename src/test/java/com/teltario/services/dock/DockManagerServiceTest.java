@@ -182,4 +182,55 @@ public class DockManagerServiceTest {
         idle();
         assertNull(notifications.getNotification(null, R.drawable.stat_notify_hdmi));
     }
+
+    private static UEventObserver.UEvent switchEvent(String name, int state) {
+        return new UEventObserver.UEvent("DEVPATH=/devices/virtual/switch/" + name + "\0SWITCH_STATE="
+                + state + "\0SWITCH_NAME=" + name + "\0");
+    }
+
+    @Test
+    public void aioSwitchBroadcastsAndShowsTheFocusOnTheAioBase() {
+        DockManagerService service = startService("asus.hardware.dock");
+        AIODockStateObserver observer = ReflectionHelpers.getField(service, "mAIODockStateObserver");
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+        dock(13);
+
+        observer.onUEvent(switchEvent("aio_dock", 1));
+        idle();
+        assertEquals(1, app.registerReceiver(null, new IntentFilter("android.intent.action.AIO_EVENT"))
+                .getIntExtra("android.intent.extra.AIO_STATE", -1));
+        Notification n = notifications.getNotification(null, R.drawable.notify_docking);
+        assertEquals(app.getString(R.string.aiodock_message_focus), text(dockNotificationView(), R.id.status_text));
+        assertEquals("com.teltario.transformeraio.action.SWITCH_HDMI",
+                shadowOf(n.actions[0].actionIntent).getSavedIntent().getAction());
+
+        observer.onUEvent(switchEvent("aio_dock", 0));
+        idle();
+        assertEquals(app.getString(R.string.aiodock_message_defocked), text(dockNotificationView(), R.id.status_text));
+    }
+
+    @Test
+    public void accessoryPowerRequestsReachScreenAndShutdown() {
+        DockManagerService service = startService("asus.hardware.dock");
+        APowerUEventObserver observer = ReflectionHelpers.getField(service, "mAPowerUEventObserver");
+        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+
+        observer.onUEvent(switchEvent("apower", 2));
+        idle();
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+        assertTrue(power.isInteractive());
+
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Intent sent = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals("com.teltario.services.action.ACCESSORY_POWER_EVENT", sent.getAction());
+        assertEquals(2, sent.getIntExtra("android.intent.extra.APOWER_STATE", -1));
+        assertFalse(power.isInteractive());
+
+        observer.onUEvent(switchEvent("apower", 3));
+        idle();
+        Intent shutdown = shadowOf(app).getNextStartedService();
+        assertEquals("asus.android.intent.action.dock.REQUEST_SHUTDOWN", shutdown.getAction());
+        assertEquals(DockManagerService.class.getName(), shutdown.getComponent().getClassName());
+    }
 }
