@@ -71,6 +71,9 @@ public class DockManagerService extends Service {
     private static final int[] AIODockStateMessage = { com.teltario.services.R.string.aiodock_message_defocked,
             com.teltario.services.R.string.aiodock_message_focus, };
 
+    /** How long the shutdown process waits for the base's pre-shutdown work. */
+    private static final long PRE_SHUTDOWN_TIMEOUT_MS = 15 * 1000;
+
     private static Object sIsStartedGuard = new Object();
     // check if a shut down process is running
     private static boolean sIsShutdownProcessStarted = false;
@@ -299,9 +302,45 @@ public class DockManagerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logging.logd(TAG, "DockManagerService, onStartCommand");
-        // START_STICKY asks the system to recreate the service if its process is killed. The
-        // contents of the intent are not read here.
+        // START_STICKY asks the system to recreate the service if its process is killed. Only the
+        // shutdown request is read from the intent.
+        if (intent != null && "asus.android.intent.action.dock.REQUEST_SHUTDOWN".equals(intent.getAction())) {
+            startShutdownProcess();
+        }
         return START_STICKY;
+    }
+
+    /**
+     * Starts the shutdown process once: on a thread of its own it waits for the base's pre-shutdown
+     * work (or PRE_SHUTDOWN_TIMEOUT_MS), then asks Android to shut down without confirmation.
+     */
+    private void startShutdownProcess() {
+        synchronized (sIsStartedGuard) {
+            if (sIsShutdownProcessStarted) {
+                Logging.logw(TAG, "Shutdown process is running, ignore the request");
+                return;
+            }
+            sIsShutdownProcessStarted = true;
+        }
+        new Thread("DockManagerService.Shutdown") {
+            @Override
+            public void run() {
+                synchronized (mPreShutdownDoneSync) {
+                    if (!mPreShutdownDone) {
+                        try {
+                            mPreShutdownDoneSync.wait(PRE_SHUTDOWN_TIMEOUT_MS);
+                        } catch (InterruptedException e) {
+                            Logging.logw(TAG, "Interrupted while waiting for pre-shutdown");
+                        }
+                    }
+                }
+                Logging.logw(TAG, "Pre-shutdown done: " + mPreShutdownDone + ", shut down");
+                Intent shutdown = new Intent(Intent.ACTION_REQUEST_SHUTDOWN);
+                shutdown.putExtra(Intent.EXTRA_KEY_CONFIRM, false);
+                shutdown.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                mContext.startActivity(shutdown);
+            }
+        }.start();
     }
 
     @Override

@@ -233,4 +233,26 @@ public class DockManagerServiceTest {
         assertEquals("asus.android.intent.action.dock.REQUEST_SHUTDOWN", shutdown.getAction());
         assertEquals(DockManagerService.class.getName(), shutdown.getComponent().getClassName());
     }
+
+    @Test
+    public void shutdownRequestWaitsForTheBaseThenShutsDownOnce() throws InterruptedException {
+        DockManagerService service = startService("asus.hardware.dock");
+        dock(10);
+        Intent request = new Intent("asus.android.intent.action.dock.REQUEST_SHUTDOWN")
+                .setClass(app, DockManagerService.class);
+
+        service.onStartCommand(request, 0, 1);
+        Thread.sleep(200);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        service.onStartCommand(request, 0, 2);
+        dock(0);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("DockManagerService.Shutdown")) {
+                t.join(5000);
+            }
+        }
+        assertEquals(Intent.ACTION_REQUEST_SHUTDOWN, shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
 }
