@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,14 +39,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateServiceTest {
     private static final String CHECK = "com.teltario.services.firmware.action.CHECK_FIRMWARE";
+    private static final String CANCEL = "com.teltario.services.firmware.action.CANCEL";
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowNotificationManager notifications =
             shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     private ServiceController<FirmwareUpdateService> controller;
 
+    private final File progressFile = new File("/data/pad_update_progress");
+
     @After
     public void removeUpdaters() {
         Updaters.removeAll();
+        progressFile.delete();
     }
 
     /** Delivers the broadcast and returns the service intents the app asked for. */
@@ -110,8 +116,15 @@ public class FirmwareUpdateServiceTest {
         assertEquals(0, confirm.getIntExtra("type", -1));
 
         Intent cancel = deliver(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, 0)).get(0);
-        assertEquals("com.teltario.services.firmware.action.CANCEL", cancel.getAction());
+        assertEquals(CANCEL, cancel.getAction());
         assertArrayEquals(new int[] {1, 9}, cancel.getIntArrayExtra("type"));
+        cancel = deliver(new Intent("android.intent.action.PADDOCK_EVENT")
+                .putExtra("android.intent.extra.PADDOCK_STATE", 0)).get(0);
+        assertEquals(CANCEL, cancel.getAction());
+        assertArrayEquals(new int[] {5, 6, 7}, cancel.getIntArrayExtra("type"));
+
+        start(new Intent(app, FirmwareUpdateService.class).setAction(CANCEL).putExtra("type", new int[] {0}));
+        assertNull(notifications.getNotification("TAG_FW_PAD", 17303660));
     }
 
     @Test
@@ -151,9 +164,17 @@ public class FirmwareUpdateServiceTest {
         Updaters.install("pad_fw_update");
         SystemProperties.set("persist.sys.fw.pad.version", "EC-1.0.7");
 
+        progressFile.getParentFile().mkdirs();
+        Files.write(progressFile.toPath(), "42\n".getBytes());
+
         AlertDialog dialog = confirmUpdate(0);
         assertEquals(app.getString(0x7f050012), shadowOf(dialog).getMessage().toString());
         yes(dialog);
+        Looper worker = ReflectionHelpers.getField(controller.get(), "mThreadLooper");
+        shadowOf(worker).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(42, notifications.getNotification("TAG_FW_PAD", 17303659).extras
+                .getInt(Notification.EXTRA_PROGRESS));
         runUpdate();
 
         Intent version = broadcasts("com.teltario.services.firmware.action.VERSION_CHANGE").get(0);

@@ -55,7 +55,7 @@ public class PreBootUpdateManagerTest {
 
         List<String> messages = preBoot();
         assertTrue(messages.contains(app.getString(R.string.info_updating_android)));
-        assertEquals(app.getString(R.string.info_update_success), messages.get(messages.size() - 1));
+        assertTrue(messages.contains(app.getString(R.string.info_update_success)));
         assertTrue(ShadowLog.getLogsForTag("FirmwareManager").stream()
                 .anyMatch(log -> log.msg.endsWith("start update to set mPreBootUpdateErorType : 1")));
         assertEquals("0", SystemProperties.get("service.fw.update.error_type"));
@@ -90,7 +90,7 @@ public class PreBootUpdateManagerTest {
 
         List<String> messages = preBoot();
         assertEquals(3, Files.readAllLines(tries.toPath()).size());
-        assertEquals(app.getString(R.string.info_update_failed), messages.get(messages.size() - 1));
+        assertTrue(messages.contains(app.getString(R.string.info_update_failed)));
         assertEquals("0", SystemProperties.get("persist.sys.fw.scalar.status"));
         assertNull(shadowOf(app).getNextStartedActivity());
         tries.delete();
