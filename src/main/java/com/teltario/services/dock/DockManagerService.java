@@ -334,7 +334,7 @@ public class DockManagerService extends Service {
                         }
                     }
                 }
-                Logging.logw(TAG, "Pre-shutdown done: " + mPreShutdownDone + ", shut down");
+                Logging.logw(TAG, "Request Android shut down");
                 Intent shutdown = new Intent(Intent.ACTION_REQUEST_SHUTDOWN);
                 shutdown.putExtra(Intent.EXTRA_KEY_CONFIRM, false);
                 shutdown.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
