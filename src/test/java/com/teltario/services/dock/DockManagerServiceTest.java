@@ -128,6 +128,11 @@ public class DockManagerServiceTest {
                 .anyMatch(log -> log.msg.contains("mode:0 force:false")));
     }
 
+    private static UEventObserver.UEvent switchEvent(String name, int state) {
+        return new UEventObserver.UEvent("DEVPATH=/devices/virtual/switch/" + name + "\0SWITCH_STATE="
+                + state + "\0SWITCH_NAME=" + name + "\0");
+    }
+
     @Test
     public void padStationEventsBroadcastAndWarn() {
         DockManagerService service = startService("asus.hardware.dock", "asus.hardware.fw.pfs_pad_ec");
@@ -136,8 +141,7 @@ public class DockManagerServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/system/media/audio/ui/PadNotify.ogg"),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
 
-        observer.onUEvent(new UEventObserver.UEvent(
-                "DEVPATH=/devices/virtual/switch/pad_notify\0SWITCH_STATE=3\0SWITCH_NAME=pad_notify\0"));
+        observer.onUEvent(switchEvent("pad_notify", 3));
         idle();
         AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(warning.isShowing());
@@ -145,8 +149,7 @@ public class DockManagerServiceTest {
         shadowOf(observer.mPadCrashThread.getLooper()).idle();
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 
-        observer.onUEvent(new UEventObserver.UEvent(
-                "DEVPATH=/devices/virtual/switch/pfs_pad_ec\0SWITCH_STATE=1\0SWITCH_NAME=pfs_pad_ec\0"));
+        observer.onUEvent(switchEvent("pfs_pad_ec", 1));
         idle();
         assertNull(app.registerReceiver(null, padDock));
         assertTrue(warning.isShowing());
@@ -181,11 +184,6 @@ public class DockManagerServiceTest {
         app.sendStickyBroadcast(new Intent("android.intent.action.HDMI_PLUGGED").putExtra("state", false));
         idle();
         assertNull(notifications.getNotification(null, R.drawable.stat_notify_hdmi));
-    }
-
-    private static UEventObserver.UEvent switchEvent(String name, int state) {
-        return new UEventObserver.UEvent("DEVPATH=/devices/virtual/switch/" + name + "\0SWITCH_STATE="
-                + state + "\0SWITCH_NAME=" + name + "\0");
     }
 
     @Test

@@ -74,10 +74,13 @@ public class FirmwareUpdateServiceTest {
     }
 
     /** Lets the update thread run its queued task, then the main thread what the task posted. */
+    private Looper worker() {
+        return ReflectionHelpers.getField(controller.get(), "mThreadLooper");
+    }
+
     private void runUpdate() {
-        Looper worker = ReflectionHelpers.getField(controller.get(), "mThreadLooper");
-        shadowOf(worker).idleFor(Duration.ofMillis(200));
-        shadowOf(worker).idle();
+        shadowOf(worker()).idleFor(Duration.ofMillis(200));
+        shadowOf(worker()).idle();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -170,8 +173,7 @@ public class FirmwareUpdateServiceTest {
         AlertDialog dialog = confirmUpdate(0);
         assertEquals(app.getString(0x7f050012), shadowOf(dialog).getMessage().toString());
         yes(dialog);
-        Looper worker = ReflectionHelpers.getField(controller.get(), "mThreadLooper");
-        shadowOf(worker).idle();
+        shadowOf(worker()).idle();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(42, notifications.getNotification("TAG_FW_PAD", 17303659).extras
                 .getInt(Notification.EXTRA_PROGRESS));
