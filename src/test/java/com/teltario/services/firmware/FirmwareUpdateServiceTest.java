@@ -73,11 +73,12 @@ public class FirmwareUpdateServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the update thread run its queued task, then the main thread what the task posted. */
+    /** The looper of the service's update thread. */
     private Looper worker() {
         return ReflectionHelpers.getField(controller.get(), "mThreadLooper");
     }
 
+    /** Lets the update thread run its queued task, then the main thread what the task posted. */
     private void runUpdate() {
         shadowOf(worker()).idleFor(Duration.ofMillis(200));
         shadowOf(worker()).idle();
