@@ -20,7 +20,7 @@ class AIODockStateHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 0:
-                synchronized (this) {
+                synchronized (observer) {
 
                     Logging.logi(AIODockStateObserver.TAG,
                             "AIO Dock state changed: " + observer.mAIODockState + " name: " + observer.mAIODockName);
