@@ -138,7 +138,7 @@ class PADDockObserver extends UEventObserver {
                     return;
                 }
                 // Starts looping playback, then blocks until release(). If start() throws, it is
-                // logged and retried.
+                // logged and retried a second later, until release().
                 while (true) {
                     try {
                         mPlayer.start();
@@ -151,6 +151,14 @@ class PADDockObserver extends UEventObserver {
                     } catch (Exception e) {
                         Log.e("PadDockDeadSound",
                               "Error playing sound " + "/system/media/audio/ui/PadNotify.ogg", e);
+                        synchronized (this) {
+                            if (mExit) {
+                                break;
+                            }
+                            try {
+                                wait(1000);
+                            } catch (InterruptedException ex) {}
+                        }
                     }
                 }
             }
@@ -245,9 +253,6 @@ class PADDockObserver extends UEventObserver {
             // The event's DEVPATH value has no "DEVPATH=" prefix, so the check asks whether it is
             // contained in the observed match string.
             if("DEVPATH=/devices/virtual/switch/pfs_pad_ec".contains(strDev)) {
-                // Drops any pending state broadcast, including a provisioning retry, so only the
-                // newest state is broadcast.
-                mHandler.removeMessages(0);
                 try {
                     int newState = Integer.parseInt(event.get("SWITCH_STATE"));
                     if (newState != mPadDockState) {
@@ -261,6 +266,9 @@ class PADDockObserver extends UEventObserver {
                                 // Docking wakes the device at once.
                                 mPowerManager.userActivity(SystemClock.uptimeMillis(), true);
                             }
+                            // Drops any pending state broadcast, including a provisioning retry, so
+                            // only the newest state is broadcast.
+                            mHandler.removeMessages(0);
                             // Pack up the values and broadcast them to everyone
                             update(0);
                         }
@@ -301,8 +309,8 @@ class PADDockObserver extends UEventObserver {
 
             file = new FileReader("/sys/class/switch/pfs_pad_ec/name");
             len = file.read(buffer, 0, 1024);
-            mPadDockName = (new String(buffer, 0, len)).trim();
             file.close();
+            mPadDockName = (new String(buffer, 0, len)).trim();
         } catch (FileNotFoundException e) {
             Slog.w(TAG, "This kernel does not have pad station support");
         } catch (Exception e) {

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -32,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -140,6 +144,7 @@ public class DockManagerServiceTest {
         IntentFilter padDock = new IntentFilter("android.intent.action.PADDOCK_EVENT");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/system/media/audio/ui/PadNotify.ogg"),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
+        shadowOf(observer.mPadCrashThread.getLooper()).idle();
 
         observer.onUEvent(switchEvent("pad_notify", 3));
         idle();
@@ -151,6 +156,7 @@ public class DockManagerServiceTest {
 
         observer.onUEvent(switchEvent("pfs_pad_ec", 1));
         idle();
+        observer.onUEvent(switchEvent("pfs_pad_ec", 1));
         assertNull(app.registerReceiver(null, padDock));
         assertTrue(warning.isShowing());
 
@@ -159,6 +165,41 @@ public class DockManagerServiceTest {
         assertEquals(1, app.registerReceiver(null, padDock)
                 .getIntExtra("android.intent.extra.PADDOCK_STATE", -1));
         assertFalse(warning.isShowing());
+    }
+
+    /** A player that cannot start, as one in the error state. */
+    @Implements(MediaPlayer.class)
+    public static class ShadowFailingPlayer extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new IllegalStateException("start in the error state");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingPlayer.class)
+    public void padWarningSoundThatCannotStartStillStops() throws InterruptedException {
+        DockManagerService service = startService("asus.hardware.dock", "asus.hardware.fw.pfs_pad_ec");
+        PADDockObserver observer = ReflectionHelpers.getField(service, "mPADDockObserver");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/system/media/audio/ui/PadNotify.ogg"),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Looper crashLooper = observer.mPadCrashThread.getLooper();
+        shadowOf(crashLooper).idle();
+        observer.onUEvent(switchEvent("pad_notify", 3));
+        idle();
+        shadowOf(crashLooper).idle();
+        for (int i = 0; i < 500 && ShadowLog.getLogsForTag("PadDockDeadSound").isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(ShadowLog.getLogsForTag("PadDockDeadSound").isEmpty());
+
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Thread stop = new Thread(() -> shadowOf(crashLooper).idle());
+        stop.start();
+        stop.join(5000);
+        assertFalse(stop.isAlive());
     }
 
     @Test
