@@ -1,6 +1,7 @@
 /*
- * Host stand-in (Robolectric shadow): Android takes startForeground(0, null) as "foreground with
- * no notification"; Robolectric's ShadowService throws on the null notification.
+ * Host stand-in (Robolectric shadow): Android takes startForeground(0, null) as leaving the
+ * foreground, which does nothing for a service not in it; Robolectric's ShadowService throws on
+ * the null notification.
  */
 package com.teltario.services.host;
 
