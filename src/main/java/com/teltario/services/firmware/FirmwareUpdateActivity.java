@@ -46,14 +46,15 @@ public class FirmwareUpdateActivity extends Activity implements
     private String mFWPathSelected;
 
     /**
-     * These are static, so the dialog and wake lock outlive one activity instance. onDestroy
-     * clears the dialog so the next onCreate builds it again for the new activity.
+     * These are static, so the dialog, wake lock and update looper outlive one activity instance.
+     * onDestroy clears the dialog so the next onCreate builds it again for the new activity.
      */
     static ProgressDialog mProgressDialog;
     static PowerManager.WakeLock mUpdateWakeLock;
 
-    private Handler mUpdateHandler;
-    private Looper mThreadLooper;
+    private static Handler mUpdateHandler;
+    private static Looper mThreadLooper;
+    private UpdateFirmwareTask mUpdateTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -61,10 +62,13 @@ public class FirmwareUpdateActivity extends Activity implements
         this.setContentView(R.layout.fw_update_activity);
 
         // Update tasks run on this looper so the shell command does not block the main thread.
-        HandlerThread updateThread = new HandlerThread("FirmwareUpdateService.UpdateThread");
-        updateThread.start();
-        mThreadLooper = updateThread.getLooper();
-        mUpdateHandler = new Handler(mThreadLooper);
+        // The first instance starts it, and later ones share it.
+        if (mThreadLooper == null) {
+            HandlerThread updateThread = new HandlerThread("FirmwareUpdateService.UpdateThread");
+            updateThread.start();
+            mThreadLooper = updateThread.getLooper();
+            mUpdateHandler = new Handler(mThreadLooper);
+        }
 
         // The spinner position indexes both arrays, so the two resources must list the same types
         // in the same order.
@@ -98,6 +102,14 @@ public class FirmwareUpdateActivity extends Activity implements
         if (savedInstanceState != null) {
             mIsWorking = savedInstanceState.getBoolean("fwupdate.isworking", false);
             mFWPathSelected = savedInstanceState.getString("fwupdate.selected_path");
+            // An update that the replaced instance started reports to this one, which polls its
+            // progress from now on.
+            mUpdateTask = (UpdateFirmwareTask) getLastNonConfigurationInstance();
+            if (mIsWorking && mUpdateTask != null) {
+                mUpdateTask.mCallback = this;
+                sendUpdateProgressMessage(mUpdateTask.getType(),
+                        mUpdateTask.mFirmwareData.getProgressFilePath(), false);
+            }
         } else {
             mFWPathSelected = getString(R.string.file_select_default_path);
         }
@@ -137,6 +149,11 @@ public class FirmwareUpdateActivity extends Activity implements
         super.onSaveInstanceState(outState);
         outState.putBoolean("fwupdate.isworking", mIsWorking);
         outState.putString("fwupdate.selected_path", mFWPathSelected);
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return mUpdateTask;
     }
 
     @Override
@@ -289,9 +306,9 @@ public class FirmwareUpdateActivity extends Activity implements
         final int type = mFWTypes[mSelectedFWtype];
         FirmwareData firmware = FirmwareUtils.newFirmwareData(type, mFWPathSelected);
         if (firmware.isDataPrepared()) {
-            UpdateFirmwareTask updateTask = new UpdateFirmwareTask(firmware, this, true);
+            mUpdateTask = new UpdateFirmwareTask(firmware, this, true);
             // The task starts after 1000 ms, while progress polling starts at once.
-            mUpdateHandler.postDelayed(updateTask, 1000);
+            mUpdateHandler.postDelayed(mUpdateTask, 1000);
 
             sendUpdateProgressMessage(firmware.getType(),
                     firmware.getProgressFilePath(), false);
@@ -360,8 +377,11 @@ public class FirmwareUpdateActivity extends Activity implements
         Logging.logd("FirmwareManager",
                 "Success to update type: " + type);
 
-        // Set to 100 in case the last poll read a lower value.
-        mProgressDialog.setProgress(100);
+        // Set to 100 in case the last poll read a lower value. There is no dialog once the
+        // screen is gone.
+        if (mProgressDialog != null) {
+            mProgressDialog.setProgress(100);
+        }
         finishForceUpdate(2);
 
         onUpdateFirmwareStatus(type, 1);
@@ -422,9 +442,13 @@ public class FirmwareUpdateActivity extends Activity implements
 
     private final Handler mHandler = new Handler() {
         // The handler binds to the thread that constructs the activity, so these cases run on the
-        // main thread.
+        // main thread. Once the activity is destroyed there is no screen to show them on, and the
+        // progress polling stops.
         @Override
         public void handleMessage(Message msg) {
+            if (isDestroyed()) {
+                return;
+            }
 
             // Codes: 0 shows progress, 1 polls progress, 2 success, 3 failure.
             switch (msg.what) {

@@ -1,6 +1,7 @@
 package com.teltario.services.firmware;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemProperties;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,10 +40,15 @@ public class FirmwareUpdateActivityTest {
     }
 
     private static FirmwareUpdateActivity launch(int position) {
-        FirmwareUpdateActivity activity = Robolectric.buildActivity(FirmwareUpdateActivity.class).setup().get();
-        ((Spinner) activity.findViewById(R.id.settings_firmware_type_spinner)).setSelection(position);
+        return launchController(position).get();
+    }
+
+    private static ActivityController<FirmwareUpdateActivity> launchController(int position) {
+        ActivityController<FirmwareUpdateActivity> controller =
+                Robolectric.buildActivity(FirmwareUpdateActivity.class).setup();
+        ((Spinner) controller.get().findViewById(R.id.settings_firmware_type_spinner)).setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     @Test
@@ -70,6 +78,36 @@ public class FirmwareUpdateActivityTest {
         assertEquals(activity.getString(R.string.firmware_update_result_success),
                 shadowOf(result).getMessage().toString());
         assertTrue(activity.findViewById(R.id.fw_update_button).isEnabled());
+    }
+
+    @Test
+    public void updateRunningWhenTheScreenRotatesEndsOnTheNewScreen() throws Exception {
+        Updaters.install("dock_fw_update");
+        ActivityController<FirmwareUpdateActivity> controller = launchController(1);
+        controller.get().findViewById(R.id.fw_update_button).performClick();
+        Looper worker = ReflectionHelpers.getField(controller.get(), "mThreadLooper");
+
+        FirmwareUpdateActivity activity = controller.recreate().get();
+        assertSame(worker, ReflectionHelpers.getField(activity, "mThreadLooper"));
+        shadowOf(worker).idleFor(Duration.ofMillis(1000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.firmware_update_result_success),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(activity.findViewById(R.id.fw_update_button).isEnabled());
+    }
+
+    @Test
+    public void updateLeftRunningStillRecordsItsResult() throws Exception {
+        Updaters.install("dock_fw_update");
+        ActivityController<FirmwareUpdateActivity> controller = launchController(1);
+        controller.get().findViewById(R.id.fw_update_button).performClick();
+        Looper worker = ReflectionHelpers.getField(controller.get(), "mThreadLooper");
+
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(worker).idleFor(Duration.ofMillis(1000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", SystemProperties.get(FirmwareUtils.getStatusProperty(1)));
     }
 
     @Test
