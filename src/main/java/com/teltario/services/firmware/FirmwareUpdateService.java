@@ -251,7 +251,7 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
 			onUpdateFailed(data);
 			cleanUpdateProgressMessage(data.getType());
 			notifyUpdateProgress(true, data.getType(), 100);
-			notifyOrCancelUpdateResult(false, false, data.getType());
+			notifyOrCancelUpdateResult(false, true, data.getType());
 		}
 	}
 	
