@@ -137,17 +137,22 @@ public class DockManagerServiceTest {
                 + state + "\0SWITCH_NAME=" + name + "\0");
     }
 
-    @Test
-    public void padStationEventsBroadcastAndWarn() {
+    /** Starts the service on a device with the pad station and lets the pad raise its warning. */
+    private PADDockObserver raisePadWarning() {
         DockManagerService service = startService("asus.hardware.dock", "asus.hardware.fw.pfs_pad_ec");
         PADDockObserver observer = ReflectionHelpers.getField(service, "mPADDockObserver");
-        IntentFilter padDock = new IntentFilter("android.intent.action.PADDOCK_EVENT");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/system/media/audio/ui/PadNotify.ogg"),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(observer.mPadCrashThread.getLooper()).idle();
-
         observer.onUEvent(switchEvent("pad_notify", 3));
         idle();
+        return observer;
+    }
+
+    @Test
+    public void padStationEventsBroadcastAndWarn() {
+        PADDockObserver observer = raisePadWarning();
+        IntentFilter padDock = new IntentFilter("android.intent.action.PADDOCK_EVENT");
         AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(warning.isShowing());
         assertNotNull(warning.findViewById(0x7f070005));
@@ -180,14 +185,7 @@ public class DockManagerServiceTest {
     @Test
     @Config(shadows = ShadowFailingPlayer.class)
     public void padWarningSoundThatCannotStartStillStops() throws InterruptedException {
-        DockManagerService service = startService("asus.hardware.dock", "asus.hardware.fw.pfs_pad_ec");
-        PADDockObserver observer = ReflectionHelpers.getField(service, "mPADDockObserver");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/system/media/audio/ui/PadNotify.ogg"),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Looper crashLooper = observer.mPadCrashThread.getLooper();
-        shadowOf(crashLooper).idle();
-        observer.onUEvent(switchEvent("pad_notify", 3));
-        idle();
+        Looper crashLooper = raisePadWarning().mPadCrashThread.getLooper();
         shadowOf(crashLooper).idle();
         for (int i = 0; i < 500 && ShadowLog.getLogsForTag("PadDockDeadSound").isEmpty(); i++) {
             Thread.sleep(10);

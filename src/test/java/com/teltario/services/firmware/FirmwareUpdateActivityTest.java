@@ -80,11 +80,17 @@ public class FirmwareUpdateActivityTest {
         assertTrue(activity.findViewById(R.id.fw_update_button).isEnabled());
     }
 
-    @Test
-    public void updateRunningWhenTheScreenRotatesEndsOnTheNewScreen() throws Exception {
+    /** Starts a Dock EC update from a new screen. */
+    private static ActivityController<FirmwareUpdateActivity> startDockUpdate() throws Exception {
         Updaters.install("dock_fw_update");
         ActivityController<FirmwareUpdateActivity> controller = launchController(1);
         controller.get().findViewById(R.id.fw_update_button).performClick();
+        return controller;
+    }
+
+    @Test
+    public void updateRunningWhenTheScreenRotatesEndsOnTheNewScreen() throws Exception {
+        ActivityController<FirmwareUpdateActivity> controller = startDockUpdate();
         Looper worker = ReflectionHelpers.getField(controller.get(), "mThreadLooper");
 
         FirmwareUpdateActivity activity = controller.recreate().get();
@@ -98,9 +104,7 @@ public class FirmwareUpdateActivityTest {
 
     @Test
     public void updateLeftRunningStillRecordsItsResult() throws Exception {
-        Updaters.install("dock_fw_update");
-        ActivityController<FirmwareUpdateActivity> controller = launchController(1);
-        controller.get().findViewById(R.id.fw_update_button).performClick();
+        ActivityController<FirmwareUpdateActivity> controller = startDockUpdate();
         Looper worker = ReflectionHelpers.getField(controller.get(), "mThreadLooper");
 
         controller.pause().stop().destroy();
