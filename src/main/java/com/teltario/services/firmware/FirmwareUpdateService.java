@@ -249,9 +249,6 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
 			onUpdateSuccess(data);
 		} else {
 			onUpdateFailed(data);
-			cleanUpdateProgressMessage(data.getType());
-			notifyUpdateProgress(true, data.getType(), 100);
-			notifyOrCancelUpdateResult(false, true, data.getType());
 		}
 	}
 	
