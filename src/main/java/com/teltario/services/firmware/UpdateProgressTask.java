@@ -14,7 +14,7 @@ public class UpdateProgressTask implements Runnable {
     private String mProgressPath;
     private IUpdateCallback mCallback;
     private int mType;
-    private boolean mStop;
+    private volatile boolean mStop;
 
     UpdateProgressTask(int type, String filePath, IUpdateCallback callback) {
         mType = type;
