@@ -728,10 +728,7 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
 	
 	private boolean isOnAioBase(){
 		IntentFilter filter=new IntentFilter("android.intent.action.DOCK_EVENT");
-		Intent intent = mContext.registerReceiver(new BroadcastReceiver(){
-			@Override
-			public void onReceive(Context context, Intent intent) {}
-        }, filter);//Get sticky broadcat
+		Intent intent = mContext.registerReceiver(null, filter);//Get sticky broadcat
         int dockState = 0;
         if( intent!=null ) {
         	dockState = intent.getIntExtra("android.intent.extra.DOCK_STATE", 0);       	
@@ -748,10 +745,7 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
 	
 	private boolean isAcConnected() {
 		IntentFilter filter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-		Intent intent = mContext.registerReceiver(new BroadcastReceiver(){
-			@Override
-			public void onReceive(Context context, Intent intent) {}
-		}, filter);//Get sticky broadcat
+		Intent intent = mContext.registerReceiver(null, filter);//Get sticky broadcat
 		if(intent == null){
 			return false;
 		}
