@@ -388,6 +388,9 @@ public class FirmwareUpdateActivity extends Activity implements
     }
 
     private void handleUpdateSuccess() {
+        // A poll that was running when finishForceUpdate removed message 1 has sent it again, so
+        // it is removed here too, on the thread that polls.
+        mHandler.removeMessages(1);
         enableUI(true);
         showDialog(2);
     }
@@ -409,6 +412,7 @@ public class FirmwareUpdateActivity extends Activity implements
     }
 
     private void handleUpdateFailed() {
+        mHandler.removeMessages(1);
         enableUI(true);
         showDialog(3);
     }
@@ -432,7 +436,7 @@ public class FirmwareUpdateActivity extends Activity implements
 
         mProgressDialog.setProgress(progress);
 
-        // Reschedules itself every 3000 ms until finishForceUpdate removes message 1.
+        // Reschedules itself every 3000 ms until the update ends and message 1 is removed.
         sendUpdateProgressMessage(type, progressPath, true);
     }
 
