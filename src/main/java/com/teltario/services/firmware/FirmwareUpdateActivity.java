@@ -227,6 +227,14 @@ public class FirmwareUpdateActivity extends Activity implements
     }
 
     @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        // Each dialog is built once, so its title is set again for the type being updated now.
+        dialog.setTitle(getResources()
+                .getString(R.string.firmware_dialog_title, mFWItems[mSelectedFWtype]));
+    }
+
+    @Override
     public void onClick(View v) {
 
         switch (v.getId()) {
