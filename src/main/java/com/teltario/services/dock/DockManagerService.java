@@ -64,8 +64,8 @@ public class DockManagerService extends Service {
     };
 
     private static final int[] DockTypeIconId = { com.teltario.services.R.drawable.notify_docking,
-            com.teltario.services.R.drawable.stat_notify_quickdock, 2130837531,
-            2130837529, };
+            com.teltario.services.R.drawable.stat_notify_quickdock, com.teltario.services.R.drawable.stat_notify_dockwithoutbattery,
+            com.teltario.services.R.drawable.stat_notify_aiodock, };
 
     // Use DockTypeMessage[DOCK_TYPE_AIODOCK] as a placeholder
     private static final int[] AIODockStateMessage = { com.teltario.services.R.string.aiodock_message_defocked,

@@ -22,6 +22,8 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.teltario.services.R;
+
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
@@ -348,11 +350,11 @@ class PADDockObserver extends UEventObserver {
 
         playPadWarningSound();
 
-        int titleId = 2131034151;
-        CharSequence warningText = mContext.getString(2131034152);
+        int titleId = R.string.pad_warning_title;
+        CharSequence warningText = mContext.getString(R.string.pad_warning_message);
 
-        View v = View.inflate(mContext, 2130903042, null);
-        TextView PadwarningTextView = (TextView) v.findViewById(2131165189);
+        View v = View.inflate(mContext, R.layout.pad_warning, null);
+        TextView PadwarningTextView = (TextView) v.findViewById(R.id.pad_warning_text);
         PadwarningTextView.setTextSize(30);
         PadwarningTextView.setText(warningText);
 

@@ -22,6 +22,7 @@ import android.os.PowerManager;
 import android.os.SystemProperties;
 import android.util.Log;
 
+import com.teltario.services.R;
 import com.teltario.services.firmware.data.FirmwareData;
 import com.teltario.servicescommon.Logging;
 import com.teltario.servicescommon.firmware.FirmwareManager;
@@ -47,55 +48,55 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
     };
     
     private final static int[] AVAILABLE_STRING = {
-    	2131034128,
-    	2131034122,
-    	2131034132,
-    	2131034136,
-    	2131034144,
-    	2131034176,
-    	2131034187,
-    	2131034182,
-    	2131034168,
-    	2131034171,
+    	R.string.fw_pad_ec_available,
+    	R.string.fw_dock_ec_available,
+    	R.string.fw_camera_available,
+    	R.string.fw_touch_available,
+    	R.string.fw_scalar_available,
+    	R.string.fw_pfs_pad_ec_available,
+    	R.string.fw_pfs_touch_available,
+    	R.string.fw_pfs_camera_available,
+    	R.string.fw_pad_gic_available,
+    	R.string.fw_dock_gic_available,
     };
     
     private final static int[] UPDATING_STRING = {
-    	2131034129,
-    	2131034123,
-    	2131034133,
-    	2131034137,
-    	2131034145,
-    	2131034177,
-    	2131034188,
-    	2131034183,
-    	2131034153,
-    	2131034154,
+    	R.string.fw_pad_ec_updating,
+    	R.string.fw_dock_ec_updating,
+    	R.string.fw_camera_updating,
+    	R.string.fw_touch_updating,
+    	R.string.fw_scalar_updating,
+    	R.string.fw_pfs_pad_ec_updating,
+    	R.string.fw_pfs_touch_updating,
+    	R.string.fw_pfs_camera_updating,
+    	R.string.fw_pad_gic_updating,
+    	R.string.fw_dock_gic_updating,
     };
     
     private final static int[] FAIL_STRING = {
-    	2131034131,
-    	2131034125,
-    	2131034135,
-    	2131034138,
-    	2131034146,
-    	2131034180,
-    	2131034191,
-    	2131034186,
-    	2131034170, //PAD_GIC
-    	2131034173, //DOCK_GIC
+    	R.string.fw_pad_ec_failed,
+    	R.string.fw_dock_ec_failed,
+    	R.string.fw_camera_failed,
+    	R.string.fw_touch_failed,
+    	R.string.fw_scalar_failed,
+    	R.string.fw_pfs_pad_ec_failed,
+    	R.string.fw_pfs_touch_failed,
+    	R.string.fw_pfs_camera_failed,
+    	R.string.fw_pad_gic_failed, //PAD_GIC
+    	R.string.fw_dock_gic_failed, //DOCK_GIC
     };
     
     private final static int[] DIALOG_STRING = {
-    	2131034130,
-    	2131034124,
-    	2131034134,
-    	2131034140,
-    	2131034149,
-    	2131034181,
-    	2131034181,
-    	2131034181,
-    	2131034169,
-    	2131034172,
+    	R.string.fw_pad_ec_confirm,
+    	R.string.fw_dock_ec_confirm,
+    	R.string.fw_camera_confirm,
+    	R.string.fw_touch_confirm,
+    	R.string.fw_scalar_confirm,
+    	R.string.fw_pfs_confirm,
+    	R.string.fw_pfs_confirm,
+    	R.string.fw_pfs_confirm,
+    	R.string.fw_pad_gic_confirm,
+    	R.string.fw_dock_gic_confirm,
     };
     
     private NotificationManager mNotificationManager;
@@ -453,7 +454,7 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
 				Intent intent = new Intent(mContext, FirmwareUpdateService.class);
 				intent.setAction("com.teltario.services.firmware.action.CONFIRM_UPDATE");
 				data.writeToIntent(intent);
-				Notification notification = createNotification(icondId, 2131034121, 
+				Notification notification = createNotification(icondId, R.string.fw_title, 
 						AVAILABLE_STRING[type], intent, type);
 				mNotificationManager.notify(FW_TAGS[type], icondId, notification);
 			} else {
@@ -484,15 +485,15 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
 				+" tags:"+FW_TAGS[type]+" ,success : " + success);
 		if ((success) && (visible)) {
 			if (type == 5) {
-				createDialogForReset(2131034178, 2131034174);
+				createDialogForReset(R.string.fw_pfs_pad_ec_done, R.string.fw_pfs_reset_message);
 				return;
 			}
 			if (type == 6) {
-				createDialogForReset(2131034189, 2131034174);
+				createDialogForReset(R.string.fw_pfs_touch_done, R.string.fw_pfs_reset_message);
 				return;
 			}
 			if (type == 7) {
-				createDialogForReset(2131034184, 2131034174);
+				createDialogForReset(R.string.fw_pfs_camera_done, R.string.fw_pfs_reset_message);
 				return;
 			}
 		}
@@ -507,16 +508,16 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
 			Intent intent = null;
 			if(success) {
 				iconId = 17303661;
-				msg = 2131034126;
+				msg = R.string.fw_update_success;
 			} else {
 				iconId = 17303662;
-				msg = 2131034127;
+				msg = R.string.fw_update_failed;
 				intent = new Intent(mContext, FirmwareUpdateService.class);
 				intent.setAction("com.teltario.services.firmware.action.CHECK_FIRMWARE");
 				intent.putExtra("type",new int[]{type});
 			}
 			if(visible) {
-				Notification notification = createNotification(iconId, 2131034121, 
+				Notification notification = createNotification(iconId, R.string.fw_title, 
 						msg, (intent == null ? new Intent() : intent), type);
 				mNotificationManager.notify(FW_TAGS[type], iconId, notification);
 			} else {
@@ -539,7 +540,7 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
 			|| type == 6
 			|| type == 7) {
 			if (!cancel) {
-		                String title = mContext.getString(2131034121);
+		                String title = mContext.getString(R.string.fw_title);
 				String msg = String.format("%s %d%%",mContext.getString(UPDATING_STRING[type]),progress);
 				showProgress(title, msg);
 			} else {
@@ -631,7 +632,7 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
 		final CloseDialogReceiver closer = new CloseDialogReceiver(mContext, mMsgHandler);
 		AlertDialog dialog = new AlertDialog.Builder(mContext)
 	            .setIconAttribute(android.R.attr.alertDialogIcon)
-	            .setTitle(2131034121)
+	            .setTitle(R.string.fw_title)
 	            .setMessage(msgId)
 	            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
@@ -641,10 +642,10 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
 	                		readyToUpdate = false;
 	                		if(isOnAioBase()) {
 	                			Logging.logw(TAG, "Scalar update cannot start when on AIO base");
-	                			createCannotStartAlertDialog(2131034146, type);
+	                			createCannotStartAlertDialog(R.string.fw_scalar_failed, type);
 	                		} else if(isAcConnected()) {
 	                			Logging.logw(TAG, "Scalar update cannot start when AC adapter connected");
-	                			createCannotStartAlertDialog(2131034147, type);
+	                			createCannotStartAlertDialog(R.string.fw_scalar_ac_connected, type);
 	                		} else {
 	                			readyToUpdate = true;
 	                		}
@@ -660,7 +661,7 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
 	                			closer.check = false;
 	    	                    if(isPlugged()){
 		                			readyToUpdate = false;
-		                			createCannotStartAlertDialog(2131034155, type);
+		                			createCannotStartAlertDialog(R.string.fw_gic_plugged, type);
 	                			} else {
 	                				readyToUpdate = true;	
 	                        	}
@@ -771,7 +772,7 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
 	}
 	
 	private void createCannotStartAlertDialog(int msgId,int type) {
-		int titleId = 2131034121;
+		int titleId = R.string.fw_title;
 		final CloseDialogReceiver closer = new CloseDialogReceiver(mContext, mMsgHandler);
 		AlertDialog dialog = new AlertDialog.Builder(mContext)
 	            .setIconAttribute(android.R.attr.alertDialogIcon)

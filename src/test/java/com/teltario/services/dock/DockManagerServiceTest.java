@@ -155,7 +155,7 @@ public class DockManagerServiceTest {
         IntentFilter padDock = new IntentFilter("android.intent.action.PADDOCK_EVENT");
         AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(warning.isShowing());
-        assertNotNull(warning.findViewById(0x7f070005));
+        assertNotNull(warning.findViewById(R.id.pad_warning_text));
         shadowOf(observer.mPadCrashThread.getLooper()).idle();
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 

@@ -18,6 +18,8 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemProperties;
 
+import com.teltario.services.R;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -172,7 +174,7 @@ public class FirmwareUpdateServiceTest {
         Files.write(progressFile.toPath(), "42\n".getBytes());
 
         AlertDialog dialog = confirmUpdate(0);
-        assertEquals(app.getString(0x7f050012), shadowOf(dialog).getMessage().toString());
+        assertEquals(app.getString(R.string.fw_pad_ec_confirm), shadowOf(dialog).getMessage().toString());
         yes(dialog);
         shadowOf(worker()).idle();
         shadowOf(Looper.getMainLooper()).idle();
@@ -195,7 +197,7 @@ public class FirmwareUpdateServiceTest {
 
         AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(retry.isShowing());
-        assertEquals(app.getString(0x7f050013), shadowOf(retry).getMessage().toString());
+        assertEquals(app.getString(R.string.fw_pad_ec_failed), shadowOf(retry).getMessage().toString());
     }
 
     @Test
@@ -203,12 +205,12 @@ public class FirmwareUpdateServiceTest {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
         yes(confirmUpdate(4));
-        assertEquals(app.getString(0x7f050023),
+        assertEquals(app.getString(R.string.fw_scalar_ac_connected),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         app.sendStickyBroadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, 13));
         yes(confirmUpdate(4));
-        assertEquals(app.getString(0x7f050022),
+        assertEquals(app.getString(R.string.fw_scalar_failed),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(broadcasts("com.teltario.services.firmware.action.FIRMWARE_UPDATING").isEmpty());
     }
