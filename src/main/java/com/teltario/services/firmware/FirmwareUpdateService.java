@@ -21,6 +21,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemProperties;
 import android.util.Log;
+import android.view.WindowManager;
 
 import com.teltario.services.R;
 import com.teltario.services.firmware.data.FirmwareData;
@@ -476,8 +477,9 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
                        public void onClick(DialogInterface dialog, int which) {
                        }
                }).create();
-               mPFSFWUpdateDialog.getWindow().setType(2021);
-               mPFSFWUpdateDialog.getWindow().addFlags(258);
+               mPFSFWUpdateDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_BOOT_PROGRESS);
+               mPFSFWUpdateDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND
+                       | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
                mPFSFWUpdateDialog.show();
         }
 	private void notifyOrCancelUpdateResult(boolean success,boolean visible, int type) {
@@ -577,13 +579,14 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
 	private void showProgress(String title, CharSequence msg) {
 		if (mProgressDialog == null) {
 			mProgressDialog = new ProgressDialog(mContext);
-			mProgressDialog.getWindow().setType(2003);
+			mProgressDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		        mProgressDialog.setTitle(title);
 		        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mProgressDialog.setIndeterminate(false);
 		        mProgressDialog.setCancelable(false);
-			mProgressDialog.getWindow().setType(2021);
-			mProgressDialog.getWindow().addFlags(258);
+			mProgressDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_BOOT_PROGRESS);
+			mProgressDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND
+					| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 	        }
 	
 	        if (!mProgressDialog.isShowing()) {
@@ -686,8 +689,9 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
 		closer.check= true;
 		dialog.setOnDismissListener(closer);
 		dialog.setCancelable(false);
-		dialog.getWindow().setType(2021);
-		dialog.getWindow().addFlags(258);
+		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_BOOT_PROGRESS);
+		dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND
+				| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 		dialog.show();
 	}
 	
@@ -788,8 +792,9 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
 		closer.check= true;
 		dialog.setOnDismissListener(closer);
 		dialog.setCancelable(false);
-		dialog.getWindow().setType(2021);
-		dialog.getWindow().addFlags(258);
+		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_BOOT_PROGRESS);
+		dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND
+				| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 		dialog.show();
 	}
 	
