@@ -40,16 +40,16 @@ public class PreBootUpdateManager extends BroadcastReceiver {
      * as many entries. Types 5, 6 and 7 share one message.
      */
     private static final int UPDATING_STRING[] = {
-        R.string.info_updating_android,
-        R.string.info_updating_hub_asuspd,
-        R.string.info_updating_tpm,
-        R.string.info_updating_phone_uefi,
-        R.string.info_updating_ts,
-        R.string.info_updating_dts_mcu,
-        R.string.info_updating_dts_mcu,
-        R.string.info_updating_dts_mcu,
-        R.string.info_updating_battery,
-        R.string.info_updating_tablet_uefi
+        R.string.info_updating_pad_ec,
+        R.string.info_updating_dock_ec,
+        R.string.info_updating_camera,
+        R.string.info_updating_touch,
+        R.string.info_updating_scalar,
+        R.string.info_updating_pfs,
+        R.string.info_updating_pfs,
+        R.string.info_updating_pfs,
+        R.string.info_updating_pad_gic,
+        R.string.info_updating_dock_gic
     };
 
     @Override
@@ -271,7 +271,7 @@ public class PreBootUpdateManager extends BroadcastReceiver {
     private void onUpdateFailed(int type) {
         Logging.logd(TAG, "onUpdateFailed");
         if (type == 3) {
-            showBootMessage(mContext.getString(R.string.info_update_failed_tpm));
+            showBootMessage(mContext.getString(R.string.info_update_failed_touch));
 
             while (deviceProvisioned()) {
                 Logging.logw(TAG, "Some firmware is not updated, reboot to try again");

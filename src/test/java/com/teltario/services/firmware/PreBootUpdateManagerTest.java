@@ -54,7 +54,7 @@ public class PreBootUpdateManagerTest {
         Updaters.install("pad_fw_update");
 
         List<String> messages = preBoot();
-        assertTrue(messages.contains(app.getString(R.string.info_updating_android)));
+        assertTrue(messages.contains(app.getString(R.string.info_updating_pad_ec)));
         assertTrue(messages.contains(app.getString(R.string.info_update_success)));
         assertTrue(ShadowLog.getLogsForTag("FirmwareManager").stream()
                 .anyMatch(log -> log.msg.endsWith("start update to set mPreBootUpdateErorType : 1")));
