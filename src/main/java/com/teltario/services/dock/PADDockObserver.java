@@ -354,9 +354,9 @@ class PADDockObserver extends UEventObserver {
         CharSequence warningText = mContext.getString(R.string.pad_warning_message);
 
         View v = View.inflate(mContext, R.layout.pad_warning, null);
-        TextView PadwarningTextView = (TextView) v.findViewById(R.id.pad_warning_text);
-        PadwarningTextView.setTextSize(30);
-        PadwarningTextView.setText(warningText);
+        TextView padWarningTextView = (TextView) v.findViewById(R.id.pad_warning_text);
+        padWarningTextView.setTextSize(30);
+        padWarningTextView.setText(warningText);
 
         AlertDialog.Builder b = new AlertDialog.Builder(mContext);
         // The dialog can only close through the OK button or dismissPadWarning.

@@ -139,14 +139,14 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
     private static final int ACTION_STOP = 99;
     
     boolean mDebugBooted = false;
-    private int mPreBootUpdateErorType = 0;
+    private int mPreBootUpdateErrorType = 0;
     
     @Override
     public void onCreate() {
         super.onCreate();
         mContext = getApplicationContext();
-        mPreBootUpdateErorType = SystemProperties.getInt("service.fw.update.error_type", 0);
-		Logging.logd(TAG, "FirmwareUpdateService : mPreBootUpdateErorType - "+Integer.toBinaryString(mPreBootUpdateErorType));
+        mPreBootUpdateErrorType = SystemProperties.getInt("service.fw.update.error_type", 0);
+		Logging.logd(TAG, "FirmwareUpdateService : mPreBootUpdateErrorType - "+Integer.toBinaryString(mPreBootUpdateErrorType));
         
 		//Setup UpdateThread
         HandlerThread workerThread = new HandlerThread("FirmwareUpdateService.UpdateThread");
@@ -329,7 +329,7 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
 		for(int i=0; i<types.length; ++i) {
 			final int type = types[i];
 
-			if (((mPreBootUpdateErorType >> type) & 1) == 1) {
+			if (((mPreBootUpdateErrorType >> type) & 1) == 1) {
 				Logging.logw(TAG, "FirmwareUpdateService : forece skip the firmware update flow: " + FirmwareUtils.TYPES[type]);
 			} else {
 				Logging.logd(TAG, "handleCheckFirmware type:"+type);
@@ -451,13 +451,13 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
 				notifyOrCancelUpdateResult(true, false, type);
 				notifyOrCancelUpdateResult(false, false, type);
 
-				int icondId = 17303660;
+				int iconId = 17303660;
 				Intent intent = new Intent(mContext, FirmwareUpdateService.class);
 				intent.setAction("com.teltario.services.firmware.action.CONFIRM_UPDATE");
 				data.writeToIntent(intent);
-				Notification notification = createNotification(icondId, R.string.fw_title, 
+				Notification notification = createNotification(iconId, R.string.fw_title, 
 						AVAILABLE_STRING[type], intent, type);
-				mNotificationManager.notify(FW_TAGS[type], icondId, notification);
+				mNotificationManager.notify(FW_TAGS[type], iconId, notification);
 			} else {
 				mNotificationManager.cancel(FW_TAGS[type], 17303660);
 			}
@@ -552,25 +552,25 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
 		}
 		
 		if(mNotificationManager != null) {
-			int icondId = 17303659;
+			int iconId = 17303659;
 			if(!cancel) {	
 				Log.d(TAG, "updateProgressNotification, progress:"+progress);
 				
-				Notification.Builder mBuilder = new Notification.Builder(mContext);
-				mBuilder.setSmallIcon(icondId);
-				mBuilder.setOngoing(true);
+				Notification.Builder builder = new Notification.Builder(mContext);
+				builder.setSmallIcon(iconId);
+				builder.setOngoing(true);
 
-				mBuilder.setContentTitle(mContext.getString(UPDATING_STRING[type]));
-				mBuilder.setWhen(0);
+				builder.setContentTitle(mContext.getString(UPDATING_STRING[type]));
+				builder.setWhen(0);
 				if(type!=8 && type!=9) {
-					mBuilder.setProgress(100, progress, false);	
-					mBuilder.setContentInfo(getUpdatingText(progress));
+					builder.setProgress(100, progress, false);	
+					builder.setContentInfo(getUpdatingText(progress));
 				} else {
-					mBuilder.setProgress(0, 0, true);
+					builder.setProgress(0, 0, true);
 				}
-				mNotificationManager.notify(FW_TAGS[type], icondId, mBuilder.build());	
+				mNotificationManager.notify(FW_TAGS[type], iconId, builder.build());	
 			} else {
-				mNotificationManager.cancel(FW_TAGS[type], icondId);
+				mNotificationManager.cancel(FW_TAGS[type], iconId);
 			}
 			
 		}
@@ -613,18 +613,18 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
 	}
 	
 	private Notification createNotification(int iconId,int titleId,int msgId,Intent intent,int type) {
-		Notification.Builder mBuilder = new Notification.Builder(mContext);
-		mBuilder.setSmallIcon(iconId);
-		mBuilder.setContentTitle(mContext.getString(titleId));
-		mBuilder.setContentText(mContext.getString(msgId));
+		Notification.Builder builder = new Notification.Builder(mContext);
+		builder.setSmallIcon(iconId);
+		builder.setContentTitle(mContext.getString(titleId));
+		builder.setContentText(mContext.getString(msgId));
 		PendingIntent resultIntent = PendingIntent.getService(
 				mContext, type, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		mBuilder.setContentIntent(resultIntent);
-		mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
-		mBuilder.setAutoCancel(true);
-		mBuilder.setShowWhen(false);
-		mBuilder.setOngoing(false);
-		return mBuilder.build();
+		builder.setContentIntent(resultIntent);
+		builder.setDefaults(Notification.DEFAULT_LIGHTS);
+		builder.setAutoCancel(true);
+		builder.setShowWhen(false);
+		builder.setOngoing(false);
+		return builder.build();
 	}
 	
 	private void createAlertDialog(FirmwareData data, boolean fail) {	

@@ -34,7 +34,7 @@ public class PreBootUpdateManager extends BroadcastReceiver {
     private Looper mUpdateThreadLooper;
     PowerManager.WakeLock mUpdateWakeLock;
     boolean mDebugPreBoot = false;
-    private int mPreBootUpdateErorType = 0;
+    private int mPreBootUpdateErrorType = 0;
     /**
      * Indexed by firmware type, so its order must match FirmwareUtils.TYPES and it needs at least
      * as many entries. Types 5, 6 and 7 share one message.
@@ -68,8 +68,8 @@ public class PreBootUpdateManager extends BroadcastReceiver {
             Logging.logv(TAG, "--- start PreBoot Fireware update  ---");
             // Bit n set means the update for type n was started but never cleared, e.g. 0b1000
             // marks type 3.
-            mPreBootUpdateErorType = SystemProperties.getInt("service.fw.update.error_type", 0);
-            Logging.logd(TAG, "PreBootUpdateManager : mPreBootUpdateErorType - "+Integer.toBinaryString(mPreBootUpdateErorType));
+            mPreBootUpdateErrorType = SystemProperties.getInt("service.fw.update.error_type", 0);
+            Logging.logd(TAG, "PreBootUpdateManager : mPreBootUpdateErrorType - "+Integer.toBinaryString(mPreBootUpdateErrorType));
             prepareWakeLock();
             prepareUpdateThread();
             // Blocks until every type is handled. Progress reports run on the update thread
@@ -119,7 +119,7 @@ public class PreBootUpdateManager extends BroadcastReceiver {
             }
 
             // A set bit marks a type whose previous update did not finish
-            if ((mPreBootUpdateErorType >> type & 1) == 1){
+            if ((mPreBootUpdateErrorType >> type & 1) == 1){
                 Logging.logw(TAG,"PreBootUpdateManager : forece skip the firmware update flow: " + FirmwareUtils.TYPES[type]);
                 continue;
             }
@@ -158,9 +158,9 @@ public class PreBootUpdateManager extends BroadcastReceiver {
                 }
 
                 /*update error type for boot*/
-                mPreBootUpdateErorType |= FirmwareUtils.UPDATE_ERROR_TYPE_CHECK[type];
-                SystemProperties.set("service.fw.update.error_type", Integer.toString(mPreBootUpdateErorType));
-                Logging.logv(TAG, "PreBootUpdateManager"+" : start update to set mPreBootUpdateErorType : "+Integer.toBinaryString(SystemProperties.getInt("service.fw.update.error_type", 0)));
+                mPreBootUpdateErrorType |= FirmwareUtils.UPDATE_ERROR_TYPE_CHECK[type];
+                SystemProperties.set("service.fw.update.error_type", Integer.toString(mPreBootUpdateErrorType));
+                Logging.logv(TAG, "PreBootUpdateManager"+" : start update to set mPreBootUpdateErrorType : "+Integer.toBinaryString(SystemProperties.getInt("service.fw.update.error_type", 0)));
 
                 // up to three attempts until one succeeds
                 for (i = 1; i < 4 && ret != 0; i++)
@@ -169,21 +169,21 @@ public class PreBootUpdateManager extends BroadcastReceiver {
                     Logging.logd(TAG, String.format("PreBoot: %s Update execution: %d",
                             FirmwareUtils.TYPES[type], i));
 
-                    UpdateProgressTask pregressReporter = new UpdateProgressTask(type, progress_file, callback);
+                    UpdateProgressTask progressReporter = new UpdateProgressTask(type, progress_file, callback);
                     // The first report comes 1 s after start, on the update thread, while
                     // updateFirmware blocks this one.
-                    mUpdateHandler.postDelayed(pregressReporter, 1000);
+                    mUpdateHandler.postDelayed(progressReporter, 1000);
 
                     onUpdateStart(type);
 
                     ret = FirmwareUtils.updateFirmware(firmwareData, mDebugPreBoot || FirmwareUtils.debugForType(type));
 
-                    pregressReporter.stop();
+                    progressReporter.stop();
                 }
                 /*update error type for boot*/
-                mPreBootUpdateErorType ^= FirmwareUtils.UPDATE_ERROR_TYPE_CHECK[type];
-                SystemProperties.set("service.fw.update.error_type", Integer.toString(mPreBootUpdateErorType));
-                Logging.logv(TAG, "PreBootUpdateManager"+" : end update to set mPreBootUpdateErorType : "+Integer.toBinaryString(SystemProperties.getInt("service.fw.update.error_type", 0)));
+                mPreBootUpdateErrorType ^= FirmwareUtils.UPDATE_ERROR_TYPE_CHECK[type];
+                SystemProperties.set("service.fw.update.error_type", Integer.toString(mPreBootUpdateErrorType));
+                Logging.logv(TAG, "PreBootUpdateManager"+" : end update to set mPreBootUpdateErrorType : "+Integer.toBinaryString(SystemProperties.getInt("service.fw.update.error_type", 0)));
 
                 mUpdateWakeLock.release();
 

@@ -57,7 +57,7 @@ public class PreBootUpdateManagerTest {
         assertTrue(messages.contains(app.getString(R.string.info_updating_pad_ec)));
         assertTrue(messages.contains(app.getString(R.string.info_update_success)));
         assertTrue(ShadowLog.getLogsForTag("FirmwareManager").stream()
-                .anyMatch(log -> log.msg.endsWith("start update to set mPreBootUpdateErorType : 1")));
+                .anyMatch(log -> log.msg.endsWith("start update to set mPreBootUpdateErrorType : 1")));
         assertEquals("0", SystemProperties.get("service.fw.update.error_type"));
     }
 

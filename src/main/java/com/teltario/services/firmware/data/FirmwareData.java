@@ -103,8 +103,8 @@ public abstract class FirmwareData {
      * @return True if the update executable exists and can be executed.
      */
     public boolean isDataPrepared() {
-        File fPad = new File(mUpdateExecutablePath);
-        if (fPad.exists() && fPad.canExecute()) {
+        File updateExecutable = new File(mUpdateExecutablePath);
+        if (updateExecutable.exists() && updateExecutable.canExecute()) {
             Logging.logv("FirmwareManager", "Update tool " + mUpdateExecutablePath + " is ready.");
             return true;
         } else {
