@@ -38,7 +38,6 @@ public class UpdateProgressTask implements Runnable {
 
         mCallback.onUpdateProgress(mType, progress);
         while (!mStop && progress < 100) {
-            FirmwareUtils.getUpdatingProgress(mProgressPath);
             // Capped at 100 so values above it still end the loop.
             progress = Math.min(FirmwareUtils.getUpdatingProgress(mProgressPath), 100);
             Logging.logd(TAG, "ForceUpdateRunnable, progress:" + progress);
