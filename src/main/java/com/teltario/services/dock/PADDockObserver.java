@@ -350,7 +350,6 @@ class PADDockObserver extends UEventObserver {
 
         playPadWarningSound();
 
-        int titleId = R.string.pad_warning_title;
         CharSequence warningText = mContext.getString(R.string.pad_warning_message);
 
         View v = View.inflate(mContext, R.layout.pad_warning, null);
@@ -361,7 +360,7 @@ class PADDockObserver extends UEventObserver {
         AlertDialog.Builder b = new AlertDialog.Builder(mContext);
         // The dialog can only close through the OK button or dismissPadWarning.
         b.setCancelable(false);
-        b.setTitle(titleId);
+        b.setTitle(R.string.pad_warning_title);
         b.setView(v);
         b.setPositiveButton(android.R.string.ok, null);
 

@@ -627,10 +627,9 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
 		return builder.build();
 	}
 	
-	private void createAlertDialog(FirmwareData data, boolean fail) {	
+	private void createAlertDialog(final FirmwareData data, boolean fail) {	
 		final int type = data.getType();
 		
-		final FirmwareData updateData = data;
 		int msgId = fail ? FAIL_STRING[type] : DIALOG_STRING[type];
 		final CloseDialogReceiver closer = new CloseDialogReceiver(mContext, mMsgHandler);
 		AlertDialog dialog = new AlertDialog.Builder(mContext)
@@ -673,7 +672,7 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
 	                    if(readyToUpdate) {
 	                    	closer.check = false;
 	                		broadcastFirmwareUpdating(type);
-	                		addUpdateTask(updateData);
+	                		addUpdateTask(data);
 	                	}
 	                }
 	            })
@@ -776,11 +775,10 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
 	}
 	
 	private void createCannotStartAlertDialog(int msgId,int type) {
-		int titleId = R.string.fw_title;
 		final CloseDialogReceiver closer = new CloseDialogReceiver(mContext, mMsgHandler);
 		AlertDialog dialog = new AlertDialog.Builder(mContext)
 	            .setIconAttribute(android.R.attr.alertDialogIcon)
-	            .setTitle(titleId)
+	            .setTitle(R.string.fw_title)
 	            .setMessage(msgId)
 	            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {

@@ -214,7 +214,6 @@ public final class FirmwareUtils {
 
     static int updateFirmware(FirmwareData firmware, boolean force) {
         int ret = 1;
-        int result = -1000;
         String cmd = firmware.getCommandUpdate();
 
         if (isDebugFlow()) {
@@ -230,7 +229,7 @@ public final class FirmwareUtils {
                 Logging.logd("FirmwareManager",
                         "Command is empty");
                 // An empty command yields -1000, the same value as a failed launch.
-                ret = result;
+                ret = -1000;
             } else {
                 ret = shellCmd(cmd);
             }

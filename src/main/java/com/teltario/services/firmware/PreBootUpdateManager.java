@@ -232,10 +232,8 @@ public class PreBootUpdateManager extends BroadcastReceiver {
     }
 
     private boolean deviceProvisioned() {
-        boolean ret = Settings.Global.getInt(mContext.getContentResolver(),
+        return Settings.Global.getInt(mContext.getContentResolver(),
                 Settings.Global.DEVICE_PROVISIONED, 0) != 0;
-
-        return ret;
     }
 
     private void onUpdateStart(int type) {
