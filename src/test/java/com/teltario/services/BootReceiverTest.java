@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: BOOT_COMPLETED, delivered as the host does, starts the dock service for the owner only. */
+/** BOOT_COMPLETED, delivered as the host does, starts the dock service for the owner only. */
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Jobs 2, 3, 4, 6, 7 and 8: DockManagerService as the host creates it. */
+/** DockManagerService as the host creates it. */
 @RunWith(RobolectricTestRunner.class)
 public class DockManagerServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Job 14: the manual update screen. */
+/** The manual update screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateActivityTest {
 

@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 11 and 12: firmware checks on boot and dock events, and the update on confirm. */
+/** Firmware checks on boot and dock events, and the update on confirm. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateServiceTest {
     private static final String CHECK = "com.teltario.services.firmware.action.CHECK_FIRMWARE";

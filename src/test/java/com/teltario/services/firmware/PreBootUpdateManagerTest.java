@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 13: PRE_BOOT_COMPLETED flashes each supported type with boot messages. */
+/** PRE_BOOT_COMPLETED flashes each supported type with boot messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PreBootUpdateManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
