@@ -219,7 +219,6 @@ class PADDockObserver extends UEventObserver {
 
                         // State 1 means the pad is attached, so the warning dialog is closed.
                         if (mPadDockState == 1) {
-                            // Pad attached: dismiss the warning dialog automatically.
                             dismissPadWarning();
                         }
 
@@ -265,7 +264,6 @@ class PADDockObserver extends UEventObserver {
                         if (mSystemReady) {
                             // Wake up immediately when docking pad device.
                             if (mPadDockState == 1) {
-                                // Docking wakes the device at once.
                                 mPowerManager.userActivity(SystemClock.uptimeMillis(), true);
                             }
                             // Drops any pending state broadcast, including a provisioning retry, so
