@@ -83,8 +83,8 @@ public class FirmwareUpdateService extends Service implements IUpdateTaskCallbac
     	R.string.fw_pfs_pad_ec_failed,
     	R.string.fw_pfs_touch_failed,
     	R.string.fw_pfs_camera_failed,
-    	R.string.fw_pad_gic_failed, //PAD_GIC
-    	R.string.fw_dock_gic_failed, //DOCK_GIC
+    	R.string.fw_pad_gic_failed,
+    	R.string.fw_dock_gic_failed,
     };
     
     private final static int[] DIALOG_STRING = {
